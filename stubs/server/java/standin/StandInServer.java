@@ -52,6 +52,9 @@ public class StandInServer {
 	public static synchronized void start() throws IOException {
 		if (server != null)
 			return;
+		subscriptions.clear();
+		languages.clear();
+		receipts.clear();
 		try (InputStream in = StandInServer.class.getResourceAsStream("/standin-data.json")) {
 			data = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
 		} catch (JSONException e) {

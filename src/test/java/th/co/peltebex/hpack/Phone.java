@@ -32,9 +32,16 @@ public final class Phone {
 
 	public static final String ANDROID_ID = "5f3a9c1e7b2d4a60";
 
-	/** Starts the stand-in servers in this JVM (once) and boots the phone on the given network. */
+	/** Starts the stand-in servers afresh in this JVM and boots the phone on the given network. */
 	public static Context boot(Integer networkType) throws Exception {
+		StandInServer.stop();
 		StandInServer.start();
+		// a new process: the app's static state starts afresh
+		MainActivity.MSISDN = "";
+		MainActivity.mLink = null;
+		MainActivity.mMenuItem = null;
+		MainActivity.flagIcon = null;
+		PlaceholderFragment.mWebView = null;
 		Context context = RuntimeEnvironment.getApplication();
 		Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
 		network(networkType);
@@ -77,13 +84,32 @@ public final class Phone {
 		return false;
 	}
 
+	/** Runs frames until the app asks for its next activity, and starts it. */
+	public static Activity follow(Activity from) throws InterruptedException {
+		Activity[] next = new Activity[1];
+		waitFor(from, () -> (next[0] = next()) != null);
+		return next[0];
+	}
+
+	/** Launches the app and follows it to the main screen with its feed loaded. */
+	public static MainActivity startApp() throws InterruptedException {
+		MainActivity main = (MainActivity) follow(launch());
+		waitFor(main, () -> MainActivity.mLink != null);
+		return main;
+	}
+
 	/** Starts the next activity of this app that was asked for, or null when there is none. */
-	public static Activity next() throws ClassNotFoundException {
+	public static Activity next() {
 		Context context = RuntimeEnvironment.getApplication();
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		if (intent == null || intent.getComponent() == null)
 			return null;
-		Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		Class<? extends Activity> cls;
+		try {
+			cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
 		return Robolectric.buildActivity(cls, intent).setup().get();
 	}
 

@@ -29,22 +29,7 @@ public class SplashActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		StandInServer.stop();
-		StandInServer.start();
 		Phone.boot(ConnectivityManager.TYPE_MOBILE);
-	}
-
-	/** Runs frames until the app asks for its next activity, and starts it. */
-	static Activity nextActivity(Activity from) throws Exception {
-		Activity[] next = new Activity[1];
-		Phone.waitFor(from, () -> {
-			try {
-				return (next[0] = Phone.next()) != null;
-			} catch (ClassNotFoundException e) {
-				throw new AssertionError(e);
-			}
-		});
-		return next[0];
 	}
 
 	@Test
@@ -52,13 +37,13 @@ public class SplashActivityTest {
 		Activity splash = Phone.launch();
 		assertNotNull("the splash shows", splash.findViewById(R.id.layout));
 
-		Activity main = nextActivity(splash);
+		Activity main = Phone.follow(splash);
 		assertTrue(main instanceof MainActivity);
 		assertTrue(splash.isFinishing());
 
 		Activity again = Phone.launch();
 		assertNull("no splash within 24 hours", again.findViewById(R.id.layout));
-		assertTrue(nextActivity(again) instanceof MainActivity);
+		assertTrue(Phone.follow(again) instanceof MainActivity);
 	}
 
 	@Test
@@ -74,7 +59,7 @@ public class SplashActivityTest {
 	@Test
 	public void withoutAnUpdateAnswerTheSplashOpensTheMainScreen() throws Exception {
 		StandInServer.data.put("apps", new org.json.JSONArray());
-		assertTrue(nextActivity(Phone.launch()) instanceof MainActivity);
+		assertTrue(Phone.follow(Phone.launch()) instanceof MainActivity);
 	}
 
 	@Test
@@ -92,7 +77,7 @@ public class SplashActivityTest {
 				shadowOf(splash).getNextStartedActivity().getDataString());
 		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(nextActivity(splash) instanceof MainActivity);
+		assertTrue(Phone.follow(splash) instanceof MainActivity);
 
 		app.put("force", true);
 		Activity forced = Phone.launch();
