@@ -15,13 +15,10 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Handler;
-import android.os.Looper;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import com.androidquery.AQuery;
+import com.androidquery.callback.AjaxCallback;
+import com.androidquery.callback.AjaxStatus;
 
 import org.json.JSONObject;
 
@@ -56,19 +53,13 @@ public class ForceUpdateSdk {
 			mCallback.onCallbackFailure("No connection", ERROR_CONNECT);
 			return;
 		}
-		final Handler main = new Handler(Looper.getMainLooper());
-		new Thread(new Runnable() {
-			@Override
-			public void run() {
-				final JSONObject answer = fetch(API_VERSION + Uri.encode(mActivity.getPackageName()));
-				main.post(new Runnable() {
+		new AQuery(mActivity).ajax(API_VERSION + Uri.encode(mActivity.getPackageName()), JSONObject.class,
+				new AjaxCallback<JSONObject>() {
 					@Override
-					public void run() {
+					public void callback(String url, JSONObject answer, AjaxStatus status) {
 						onAnswer(answer);
 					}
 				});
-			}
-		}).start();
 	}
 
 	private void onAnswer(JSONObject answer) {
@@ -113,20 +104,5 @@ public class ForceUpdateSdk {
 	private void openNext() {
 		mActivity.startActivity(new Intent(mActivity, mNextClass));
 		mActivity.finish();
-	}
-
-	private static JSONObject fetch(String url) {
-		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-			conn.setConnectTimeout(10000);
-			conn.setReadTimeout(10000);
-			InputStream is = conn.getInputStream();
-			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			is.transferTo(body);
-			is.close();
-			return new JSONObject(body.toString("UTF-8"));
-		} catch (Exception e) {
-			return null;
-		}
 	}
 }

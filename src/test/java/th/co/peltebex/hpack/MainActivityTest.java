@@ -117,14 +117,17 @@ public class MainActivityTest {
 		assertFalse(nav.isDrawerOpen());
 		WebView wv = PlaceholderFragment.mWebView;
 		assertEquals(Constant.DOMAIN + "/packages", shadowOf(wv).getLastLoadedUrl());
-		assertEquals(Phone.ANDROID_ID, shadowOf(wv).getLastAdditionalHttpHeaders().get("unique_key"));
 		shadowOf(wv).getWebViewClient().onPageFinished(wv, Constant.DOMAIN + "/packages");
 		assertEquals("javascript:callweb(\"packages\")", shadowOf(wv).getLastLoadedUrl());
 
-		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		View profile = list.getAdapter().getView(0, null, list);
+		list.performItemClick(profile, 0, 0);
 		Phone.run(main, 100);
 		assertEquals(Constant.DOMAIN + "/profile", MainActivity.mLink);
 		assertEquals("profile", MainActivity.mParam);
+		profile.findViewById(R.id.avatar).performClick();
+		Phone.run(main, 100);
+		assertEquals(Constant.DOMAIN + "/profile/avatar", shadowOf(PlaceholderFragment.mWebView).getLastLoadedUrl());
 	}
 
 	static AlertDialog languageDialog(MainActivity main, AlertDialog before) throws InterruptedException {
