@@ -123,8 +123,7 @@ public class NavigationDrawerFragment extends Fragment {
 	}
 
 	private void open(String link, String param, int position) {
-		if (mDrawerLayout != null)
-			closeDrawer();
+		closeDrawer();
 		mCallbacks.onNavigationDrawerItemSelected(link, param, position);
 	}
 }

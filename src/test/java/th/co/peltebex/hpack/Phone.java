@@ -100,7 +100,6 @@ public final class Phone {
 
 	/** Starts the next activity of this app that was asked for, or null when there is none. */
 	public static Activity next() {
-		Context context = RuntimeEnvironment.getApplication();
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		if (intent == null || intent.getComponent() == null)
 			return null;
