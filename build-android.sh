@@ -30,6 +30,9 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/mai
   -J $T/generated-sources/r -F $T/hpack.ap_
 # src/main/java holds the app's own Manifest.java
 rm -f $T/generated-sources/r/th/co/peltebex/hpack/Manifest.java
+# the stand-in servers' TLS key for the hosts that the code calls over HTTPS; the test and start JVMs trust it
+[ -f $T/standin-tls.p12 ] || keytool -genkeypair -keystore $T/standin-tls.p12 -storetype PKCS12 -storepass standin \
+  -alias standin -keyalg RSA -keysize 2048 -validity 3650 -dname CN=app.example -ext SAN=dns:app.example,dns:push-api.example
 cat > $T/test-classes/com/android/tools/test_config.properties <<EOF
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$T/hpack.ap_

@@ -2,7 +2,8 @@
  * STAND-IN for the servers that the app and the push SDK call and that can't be had here:
  * the portal API (menu feed, languages, the flag and avatar images its answers name), the
  * push API (subscription, unsubscription), the operator header API, the read receipt and
- * the update API that the ForceUpdateSdk stand-in asks. One HTTP server on 127.0.0.1:80;
+ * the update API that the ForceUpdateSdk stand-in asks. HTTP on 127.0.0.1:80 and HTTPS on
+ * 127.0.0.1:443 (the key in javax.net.ssl.keyStore); the hosts of TLS_HOSTS refuse plain HTTP.
  * stubs/hosts sends the code's fixed host names here. Each answer is computed from the
  * request and the data of standin-data.json.
  */
@@ -10,6 +11,9 @@ package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -20,13 +24,16 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -41,11 +48,16 @@ public class StandInServer {
 	public static final Map<String, String> languages = new HashMap<>();
 	/** read receipts, each noti_ref and device_identifier */
 	public static final List<Map<String, String>> receipts = new ArrayList<>();
+	/** the hosts that the code calls over HTTPS */
+	static final List<String> TLS_HOSTS = Arrays.asList("app.example", "push-api.example");
+	/** held while an answer is computed; not by stop(), which waits for the answer in hand */
+	private static final Object lock = new Object();
 	private static HttpServer server;
+	private static HttpsServer tls;
 
 	public static void main(String[] args) throws Exception {
 		start();
-		System.out.println("Stand-in servers listening on 127.0.0.1:80");
+		System.out.println("Stand-in servers listening on 127.0.0.1:80 and :443");
 	}
 
 	/** Starts the server once in this JVM. */
@@ -64,22 +76,36 @@ public class StandInServer {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
 		server.createContext("/", StandInServer::handle);
 		server.start();
+		tls = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+		try {
+			tls.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+		} catch (NoSuchAlgorithmException e) {
+			throw new IOException(e);
+		}
+		tls.createContext("/", StandInServer::handle);
+		tls.start();
 	}
 
 	public static synchronized void stop() {
-		if (server != null)
+		if (server != null) {
 			server.stop(0);
+			tls.stop(0);
+		}
 		server = null;
 	}
 
 	private static void handle(HttpExchange ex) throws IOException {
 		try {
 			String path = ex.getRequestURI().getPath();
+			if (!(ex instanceof HttpsExchange) && TLS_HOSTS.contains(ex.getRequestHeaders().getFirst("Host").split(":")[0])) {
+				send(ex, 403, "text/plain", "HTTPS only".getBytes(StandardCharsets.UTF_8));
+				return;
+			}
 			Map<String, String> q = parse(ex.getRequestURI().getRawQuery());
 			if ("POST".equals(ex.getRequestMethod()))
 				q.putAll(parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
 			Object answer;
-			synchronized (StandInServer.class) {
+			synchronized (lock) {
 				answer = answer(path, q, ex.getRequestHeaders().getFirst("unique_key"));
 			}
 			if (answer == null) {

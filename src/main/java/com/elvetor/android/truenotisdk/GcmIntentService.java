@@ -121,6 +121,7 @@ public class GcmIntentService extends IntentService {
 				url = new URL(mImage);
 				InputStream is = url.openConnection().getInputStream();
 				mBigPicture = BitmapFactory.decodeStream(is);
+				is.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

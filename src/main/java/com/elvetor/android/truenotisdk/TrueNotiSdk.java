@@ -100,7 +100,7 @@ public class TrueNotiSdk {
 
 		if (ConnectionDetector.isConnected(mActivity)) {
 			new unsubscribeAncInBackground()
-					.execute("http://push-api.example/api/unsubscription/android");
+					.execute("https://push-api.example/api/unsubscription/android");
 
 		} else {
 			mListenerUnsubscribe.onCallbackFailure(mActivity
@@ -159,7 +159,7 @@ public class TrueNotiSdk {
 	 * Sends the registration ID to the server over HTTP POST.
 	 */
 	private void sendRegistrationIdToBackend() {
-		final String mUrl = "http://push-api.example/api/subscription/android";
+		final String mUrl = "https://push-api.example/api/subscription/android";
 		new subscribeAncInBackground().execute(mUrl);
 	}
 
@@ -188,8 +188,13 @@ public class TrueNotiSdk {
 							.apply();
 
 					sendRegistrationIdToBackend();
-				} catch (Exception ex) {
-					mListenerSubscribe.onCallbackFailure(ex.getMessage());
+				} catch (final Exception ex) {
+					mActivity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							mListenerSubscribe.onCallbackFailure(ex.getMessage());
+						}
+					});
 				}
 				return null;
 			}

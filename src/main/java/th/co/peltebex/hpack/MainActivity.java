@@ -167,7 +167,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
 										langCodes[i] = jo.getString("lang_code");
 									}
 									
-									mAlert.setItems(langTitles, new DialogInterface.OnClickListener() {
+									mAlert.setMessage(null).setItems(langTitles, new DialogInterface.OnClickListener() {
 										@Override public void onClick(DialogInterface dialog, int position) {
 											String params = "&msisdn=" + MSISDN + "&unique_key=" + ANDROID_ID + "&lang_code=" + langCodes[position];
 											aq.ajax(APIs.SET_LANG + params, JSONObject.class, new AjaxCallback<JSONObject>() {

@@ -10,6 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.DownloadListener;
+import android.webkit.URLUtil;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -120,11 +121,11 @@ public class PlaceholderFragment extends Fragment{
             
             @Override
             public boolean shouldOverrideUrlLoading(WebView wv, String url) {
-            	if (url.indexOf("market://")==0) {
+            	if (!URLUtil.isNetworkUrl(url)) {
         			Intent i = new Intent(Intent.ACTION_VIEW);
         			i.setData(Uri.parse(url));
         			startActivity(i);
-    			} else if(url.startsWith("http://app")){
+    			} else if(url.startsWith("http://app/")){
     				//Parse app link query (msisdn, url)
     				try {
     					String[] arrays 	= url.split("://app/");
@@ -141,7 +142,7 @@ public class PlaceholderFragment extends Fragment{
     								String[] array = newUrl.split("#");
     								mParam = array[1];
     							}
-    							wv.loadUrl(newUrl, extraHeaders);
+    							wv.loadUrl(newUrl, headersFor(newUrl));
     						}
     					}
 					} catch (UnsupportedEncodingException e) {
@@ -150,7 +151,7 @@ public class PlaceholderFragment extends Fragment{
 					doAjax(MainActivity.MSISDN);
     			} else {
     				MainActivity.mLink = url;
-    				wv.loadUrl(url, extraHeaders);
+    				wv.loadUrl(url, headersFor(url));
     			}
 	        	return true;
 	        }
@@ -208,6 +209,11 @@ public class PlaceholderFragment extends Fragment{
 			}
 		});
         mWebView.loadUrl(url, extraHeaders);
+    }
+    
+    /** The device headers go to the portal's own pages alone. */
+    private Map<String, String> headersFor(String url) {
+    	return Uri.parse(Constant.DOMAIN).getHost().equals(Uri.parse(url).getHost()) ? extraHeaders : new HashMap<String, String>();
     }
     
     @Override

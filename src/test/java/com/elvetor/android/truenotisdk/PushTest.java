@@ -67,7 +67,7 @@ public class PushTest {
 		Notification n = deliver(new Intent("com.google.android.c2dm.intent.RECEIVE")
 				.putExtra("alert", "Weekend promo").putExtra("full_title", "Get 1 GB free this weekend")
 				.putExtra("sender_name", "TrueYou").putExtra("ref", "r-17").putExtra("positive_button", button)
-				.putExtra("picture_url", "http://app.example/images/flag/en.png"));
+				.putExtra("picture_url", "https://app.example/images/flag/en.png"));
 		assertEquals("Weekend promo", n.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("Get 1 GB free this weekend", n.extras.getString(Notification.EXTRA_TEXT));
 		assertEquals(R.drawable.noti_sdk_trueyou, icon());

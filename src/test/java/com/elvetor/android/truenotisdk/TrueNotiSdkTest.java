@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
@@ -15,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import standin.StandInServer;
 import th.co.peltebex.hpack.Phone;
@@ -29,14 +33,17 @@ public class TrueNotiSdkTest {
 	/** Records what the SDK answers. */
 	static class Answer implements TrueNotiSdk.OnSubscribeCallback, TrueNotiSdk.OnUnsubscribeCallback {
 		volatile String result;
+		volatile boolean onMainThread;
 
 		@Override
 		public void onCallbackSuccess() {
+			onMainThread = Looper.myLooper() == Looper.getMainLooper();
 			result = "success";
 		}
 
 		@Override
 		public void onCallbackFailure(String reason) {
+			onMainThread = Looper.myLooper() == Looper.getMainLooper();
 			result = reason;
 		}
 	}
@@ -111,5 +118,19 @@ public class TrueNotiSdkTest {
 		StandInServer.stop();
 		assertEquals(activity.getString(R.string.notisdk_message_failure_server), subscribe(new TrueNotiSdk(activity, "2")));
 		assertFalse(StandInServer.subscriptions.containsKey("2/" + Phone.ANDROID_ID));
+	}
+
+	@Test
+	public void aFailedGcmRegistrationAnswersOnTheMainThread() throws Exception {
+		Phone.network(ConnectivityManager.TYPE_WIFI);
+		prefs.edit().putString("NOTI_SDK_MSISDN", "66812345678").apply();
+		List<Runnable> tasks = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+		Answer answer = new Answer();
+		new TrueNotiSdk(activity, "2").setOnSubscribeListener(answer);
+		Phone.network(null);
+		new Thread(tasks.get(0)).start();
+		assertEquals("SERVICE_NOT_AVAILABLE", await(answer));
+		assertTrue(answer.onMainThread);
 	}
 }

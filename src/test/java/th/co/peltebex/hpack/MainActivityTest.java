@@ -154,6 +154,12 @@ public class MainActivityTest {
 		assertTrue(Phone.waitFor(main, () -> ShadowAlertDialog.getLatestAlertDialog().isShowing()
 				&& "Unknown language: th".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()))));
 		assertTrue(titled("en"));
+
+		// the server's message is gone when the list is asked for again
+		main.onOptionsItemSelected(MainActivity.mMenuItem);
+		AlertDialog third = languageDialog(main, ShadowAlertDialog.getLatestAlertDialog());
+		assertArrayEquals(new CharSequence[] { "English" }, shadowOf(third).getItems());
+		assertNotNull(third.getListView().getParent());
 	}
 
 	@Test

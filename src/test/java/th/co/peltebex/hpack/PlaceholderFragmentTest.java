@@ -1,6 +1,7 @@
 package th.co.peltebex.hpack;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,12 +59,19 @@ public class PlaceholderFragmentTest {
 		assertEquals(other, MainActivity.mLink);
 		assertEquals(other, shadowOf(wv).getLastLoadedUrl());
 		assertEquals("1.5.1", shadowOf(wv).getLastAdditionalHttpHeaders().get("version"));
+		// a foreign host, even one that begins with "app", gets no device headers
+		String foreign = "http://apps.example/news";
+		assertTrue(client.shouldOverrideUrlLoading(wv, foreign));
+		assertEquals(foreign, shadowOf(wv).getLastLoadedUrl());
+		assertNull(shadowOf(wv).getLastAdditionalHttpHeaders().get("unique_key"));
 
 		assertTrue(client.shouldOverrideUrlLoading(wv, "market://details?id=com.example.game"));
 		Intent market = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, market.getAction());
 		assertEquals("market://details?id=com.example.game", market.getDataString());
-		assertEquals(other, MainActivity.mLink);
+		assertTrue(client.shouldOverrideUrlLoading(wv, "tel:021234567"));
+		assertEquals("tel:021234567", shadowOf(main).getNextStartedActivity().getDataString());
+		assertEquals(foreign, MainActivity.mLink);
 
 		shadowOf(wv).getDownloadListener().onDownloadStart(Constant.DOMAIN + "/guide.pdf", "", "", "application/pdf", 1);
 		assertEquals(Constant.DOMAIN + "/guide.pdf", shadowOf(main).getNextStartedActivity().getDataString());
