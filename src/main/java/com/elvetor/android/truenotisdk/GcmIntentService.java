@@ -26,6 +26,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.elvetor.android.truenotisdk.activities.ConditionDialog;
+import com.elvetor.android.truenotisdk.libraries.Constants;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import java.io.IOException;
@@ -199,10 +200,10 @@ public class GcmIntentService extends IntentService {
 			}
 
 			SharedPreferences prefs = getSharedPreferences(
-					this.getPackageName(), 0);
-			boolean isLedOn = prefs.getBoolean("NOTI_SDK_LED", true);
-			boolean isSoundOn = prefs.getBoolean("NOTI_SDK_SOUND", true);
-			boolean isVibrateOn = prefs.getBoolean("NOTI_SDK_VIBRATE", true);
+					this.getPackageName(), Context.MODE_PRIVATE);
+			boolean isLedOn = prefs.getBoolean(Constants.PROPERTY_LED, true);
+			boolean isSoundOn = prefs.getBoolean(Constants.PROPERTY_SOUND, true);
+			boolean isVibrateOn = prefs.getBoolean(Constants.PROPERTY_VIBRATE, true);
 
 			if (isSoundOn) {
 				builder.setSound(RingtoneManager

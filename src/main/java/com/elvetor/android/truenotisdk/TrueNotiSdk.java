@@ -1,6 +1,7 @@
 package com.elvetor.android.truenotisdk;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -11,6 +12,7 @@ import android.provider.Settings;
 import android.text.TextUtils;
 
 import com.elvetor.android.truenotisdk.libraries.ConnectionDetector;
+import com.elvetor.android.truenotisdk.libraries.Constants;
 import com.elvetor.android.truenotisdk.libraries.JSONfunctions;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
@@ -65,10 +67,10 @@ public class TrueNotiSdk {
 			e.printStackTrace();
 		}
 
-		prefs = mActivity.getSharedPreferences(this.mAppPackage, 0);
-		msisdn = prefs.getString("NOTI_SDK_MSISDN", "");
+		prefs = mActivity.getSharedPreferences(this.mAppPackage, Context.MODE_PRIVATE);
+		msisdn = prefs.getString(Constants.PROPERTY_MSISDN, "");
 
-		if (prefs.getBoolean("NOTI_SDK_NOTIFICATION", true)) {
+		if (prefs.getBoolean(Constants.PROPERTY_NOTIFICATION, true)) {
 			mStatus = "1";
 		} else {
 			mStatus = "0";
@@ -142,11 +144,11 @@ public class TrueNotiSdk {
 	 */
 	private String getRegistrationId() {
 
-		String mRegistrationId = prefs.getString("NOTI_SDK_REG_ID", "");
+		String mRegistrationId = prefs.getString(Constants.PROPERTY_REG_ID, "");
 		if (mRegistrationId.isEmpty()) {
 			mRegistrationId = "";
 		} else {
-			int registeredVersion = prefs.getInt("NOTI_SDK_APP_VERSION",
+			int registeredVersion = prefs.getInt(Constants.PROPERTY_APP_VERSION,
 					Integer.MIN_VALUE);
 			if (registeredVersion != mAppVersionCode) {
 				mRegistrationId = "";
@@ -183,8 +185,8 @@ public class TrueNotiSdk {
 					regid = gcm.register("YOUR_GCM_SENDER_ID");
 
 					// Persist the regID - no need to register again.
-					prefs.edit().putString("NOTI_SDK_REG_ID", regid).apply();
-					prefs.edit().putInt("NOTI_SDK_APP_VERSION", mAppVersionCode)
+					prefs.edit().putString(Constants.PROPERTY_REG_ID, regid).apply();
+					prefs.edit().putInt(Constants.PROPERTY_APP_VERSION, mAppVersionCode)
 							.apply();
 
 					sendRegistrationIdToBackend();
@@ -203,16 +205,16 @@ public class TrueNotiSdk {
 	}
 
 	private void clearPreferences() {
-		prefs.edit().remove("NOTI_SDK_APP_ID").apply();
-		prefs.edit().remove("NOTI_SDK_LED").apply();
-		prefs.edit().remove("NOTI_SDK_MSISDN").apply();
-		prefs.edit().remove("NOTI_SDK_NOTIFICATION").apply();
-		prefs.edit().remove("NOTI_SDK_SOUND").apply();
-		prefs.edit().remove("NOTI_SDK_VIBRATE").apply();
+		prefs.edit().remove(Constants.PROPERTY_APP_ID).apply();
+		prefs.edit().remove(Constants.PROPERTY_LED).apply();
+		prefs.edit().remove(Constants.PROPERTY_MSISDN).apply();
+		prefs.edit().remove(Constants.PROPERTY_NOTIFICATION).apply();
+		prefs.edit().remove(Constants.PROPERTY_SOUND).apply();
+		prefs.edit().remove(Constants.PROPERTY_VIBRATE).apply();
 	}
 
 	private void setTurnOnNotification(boolean on) {
-		prefs.edit().putBoolean("NOTI_SDK_NOTIFICATION", on).apply();
+		prefs.edit().putBoolean(Constants.PROPERTY_NOTIFICATION, on).apply();
 	}
 
 	/**
@@ -221,7 +223,7 @@ public class TrueNotiSdk {
 	 * @return flag
 	 */
 	public boolean getTurnOnNotification() {
-		return prefs.getBoolean("NOTI_SDK_NOTIFICATION", true);
+		return prefs.getBoolean(Constants.PROPERTY_NOTIFICATION, true);
 	}
 
 	/**
@@ -231,7 +233,7 @@ public class TrueNotiSdk {
 	 *            flag
 	 */
 	public void setTurnOnLed(boolean on) {
-		prefs.edit().putBoolean("NOTI_SDK_LED", on).apply();
+		prefs.edit().putBoolean(Constants.PROPERTY_LED, on).apply();
 	}
 
 	/**
@@ -240,7 +242,7 @@ public class TrueNotiSdk {
 	 * @return flag
 	 */
 	public boolean getTurnOnLed() {
-		return prefs.getBoolean("NOTI_SDK_LED", true);
+		return prefs.getBoolean(Constants.PROPERTY_LED, true);
 	}
 
 	/**
@@ -250,7 +252,7 @@ public class TrueNotiSdk {
 	 *            flag
 	 */
 	public void setTurnOnSound(boolean on) {
-		prefs.edit().putBoolean("NOTI_SDK_SOUND", on).apply();
+		prefs.edit().putBoolean(Constants.PROPERTY_SOUND, on).apply();
 	}
 
 	/**
@@ -259,7 +261,7 @@ public class TrueNotiSdk {
 	 * @return flag
 	 */
 	public boolean getTurnOnSound() {
-		return prefs.getBoolean("NOTI_SDK_SOUND", true);
+		return prefs.getBoolean(Constants.PROPERTY_SOUND, true);
 	}
 
 	/**
@@ -269,7 +271,7 @@ public class TrueNotiSdk {
 	 *            flag
 	 */
 	public void setTurnOnVibrate(boolean on) {
-		prefs.edit().putBoolean("NOTI_SDK_VIBRATE", on).apply();
+		prefs.edit().putBoolean(Constants.PROPERTY_VIBRATE, on).apply();
 	}
 
 	/**
@@ -278,7 +280,7 @@ public class TrueNotiSdk {
 	 * @return flag
 	 */
 	public boolean getTurnOnVibrate() {
-		return prefs.getBoolean("NOTI_SDK_VIBRATE", true);
+		return prefs.getBoolean(Constants.PROPERTY_VIBRATE, true);
 	}
 
 	/**
@@ -287,8 +289,8 @@ public class TrueNotiSdk {
 	 * @return boolean value true if the subscribe is done otherwise false.
 	 */
 	public boolean isSubscribed() {
-		String msisdn = prefs.getString("NOTI_SDK_MSISDN", "");
-		String regid = prefs.getString("NOTI_SDK_REG_ID", "");
+		String msisdn = prefs.getString(Constants.PROPERTY_MSISDN, "");
+		String regid = prefs.getString(Constants.PROPERTY_REG_ID, "");
 
 		return !msisdn.isEmpty() && !regid.isEmpty();
 	}
@@ -299,7 +301,7 @@ public class TrueNotiSdk {
 	 * @return Returns msisdn.
 	 */
 	public String getMsisdn() {
-		String msisdn = prefs.getString("NOTI_SDK_MSISDN", "");
+		String msisdn = prefs.getString(Constants.PROPERTY_MSISDN, "");
 		if (!msisdn.isEmpty()) {
 			msisdn = "0" + msisdn.substring(2);
 		}
@@ -356,9 +358,9 @@ public class TrueNotiSdk {
 					int mCode = mJson.getInt("code");
 
 					if (mCode == 0) {
-						prefs.edit().putString("NOTI_SDK_APP_ID", mAppId)
+						prefs.edit().putString(Constants.PROPERTY_APP_ID, mAppId)
 								.apply();
-						prefs.edit().putString("NOTI_SDK_MSISDN", msisdn)
+						prefs.edit().putString(Constants.PROPERTY_MSISDN, msisdn)
 								.apply();
 
 						if ("1".equals(mStatus)) {
