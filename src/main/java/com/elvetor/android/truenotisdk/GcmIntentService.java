@@ -150,9 +150,9 @@ public class GcmIntentService extends IntentService {
 
 			LayoutInflater inflater = LayoutInflater.from(this);
 			final View layout = inflater.inflate(R.layout.noti_sdk_toast, null);
-			ImageView image = (ImageView) layout.findViewById(R.id.logo);
+			ImageView image = layout.findViewById(R.id.logo);
 			image.setImageResource(small_icon);
-			TextView text = (TextView) layout.findViewById(R.id.text);
+			TextView text = layout.findViewById(R.id.text);
 			text.setWidth(width / 100 * 75);
 			text.setText(mTitle);
 			Handler h = new Handler(Looper.getMainLooper());

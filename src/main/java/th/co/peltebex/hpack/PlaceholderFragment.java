@@ -70,8 +70,8 @@ public class PlaceholderFragment extends Fragment{
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     	View rootView = inflater.inflate(R.layout.fragment_main, container, false);
-        mWebView = (WebView) rootView.findViewById(R.id.wv);
-        mProgress = (ProgressBar) rootView.findViewById(R.id.progressBar);
+        mWebView = rootView.findViewById(R.id.wv);
+        mProgress = rootView.findViewById(R.id.progressBar);
         mActivity = getActivity();
         aq = new AQuery(mActivity);
         String mLink 	= getArguments().getString("mLink");

@@ -23,11 +23,11 @@ public class CustomDialog {
 	}
 	
 	private void bindWidget() {
-		btn_negative = (Button) mDialog.findViewById(R.id.btn_negative);
-		btn_nuetral = (Button) mDialog.findViewById(R.id.btn_nuetral);
-		btn_positive = (Button) mDialog.findViewById(R.id.btn_positive);
-		head = (TextView) mDialog.findViewById(R.id.head);
-		body = (TextView) mDialog.findViewById(R.id.body);
+		btn_negative = mDialog.findViewById(R.id.btn_negative);
+		btn_nuetral = mDialog.findViewById(R.id.btn_nuetral);
+		btn_positive = mDialog.findViewById(R.id.btn_positive);
+		head = mDialog.findViewById(R.id.head);
+		body = mDialog.findViewById(R.id.body);
 	}
 	
 	public void requestDialog(String title, String msg) {
