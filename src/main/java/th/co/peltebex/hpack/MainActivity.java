@@ -162,8 +162,8 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
 									
 									for (int i=0; i < totalItem; i++) {
 										JSONObject jo = ja.getJSONObject(i);
-										langTitles[i] = jo.getString("lang_title");
-										langCodes[i] = jo.getString("lang_code");
+										langTitles[i] = jo.getString(APIs.JSON_LANG_TITLE);
+										langCodes[i] = jo.getString(APIs.JSON_LANG_CODE);
 									}
 									
 									mAlert.setMessage(null).setItems(langTitles, new DialogInterface.OnClickListener() {
@@ -178,9 +178,9 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
 															JSONObject json = object.getJSONObject("response");
 															if("200".equals(json.getString("code"))) {
 																JSONObject jo = json.getJSONObject("data");
-																lang = jo.getString("lang_code");
+																lang = jo.getString(APIs.JSON_LANG_CODE);
 																mMenuItem.setTitle(lang);
-																showFlagIcon(MainActivity.this, jo.getString("icon"));
+																showFlagIcon(MainActivity.this, jo.getString(APIs.JSON_LANG_ICON));
 																reload();
 															} else {
 																mAlert.setMessage(json.getString("message"));
@@ -284,10 +284,10 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
 						if(object != null) {
 							try {
 								JSONObject json = object.getJSONObject("response").getJSONObject("data");
-								lang = json.getString("lang_code");
+								lang = json.getString(APIs.JSON_LANG_CODE);
 								mMenuItem.setTitle(lang);
 								
-								showFlagIcon(MainActivity.this, json.getString("icon"));
+								showFlagIcon(MainActivity.this, json.getString(APIs.JSON_LANG_ICON));
 								MyPreference.setLang(MainActivity.this, lang);
 							} catch (JSONException e) { e.printStackTrace(); }
 						}

@@ -255,9 +255,9 @@ public class PlaceholderFragment extends Fragment{
     						 JSONObject response 		= json.getJSONObject("response");
     						 JSONObject data 			= response.getJSONObject("data");
     						 
-    						 String langCode 			= data.getString("lang_code");
+    						 String langCode 			= data.getString(APIs.JSON_LANG_CODE);
     						 MainActivity.mMenuItem.setTitle(langCode);
-    						 MainActivity.showFlagIcon(mActivity, data.getString("icon"));
+    						 MainActivity.showFlagIcon(mActivity, data.getString(APIs.JSON_LANG_ICON));
     						 MyPreference.setLang(mActivity, langCode);
     					 } catch (JSONException e) {
     						 e.printStackTrace();
