@@ -68,10 +68,10 @@ public class GcmIntentService extends IntentService {
 	private void sendNotification(int type, Bundle mBundle) {
 
 		int small_icon = R.drawable.noti_sdk_peltebex;
-		String mTitle = "", mImage = "";
+		String mTitle;
 		Bitmap mIcon, mBigPicture = null;
 
-		mImage = getValueFromAvailableParam(mBundle, "picture_url");
+		String mImage = getValueFromAvailableParam(mBundle, "picture_url");
 
 		String mSenderName = getValueFromAvailableParam(mBundle, "sender_name");
 
@@ -117,10 +117,8 @@ public class GcmIntentService extends IntentService {
 		mIcon = BitmapFactory.decodeResource(this.getResources(), small_icon);
 
 		if (mImage != null && !"".equals(mImage)) {
-			URL url;
 			try {
-				url = new URL(mImage);
-				InputStream is = url.openConnection().getInputStream();
+				InputStream is = new URL(mImage).openConnection().getInputStream();
 				mBigPicture = BitmapFactory.decodeStream(is);
 				is.close();
 			} catch (IOException e) {
@@ -226,8 +224,7 @@ public class GcmIntentService extends IntentService {
 
 	// Falls back to the "noti_"-prefixed key when the plain key is absent.
 	private String getValueFromAvailableParam(Bundle mBundle, String mKey) {
-		String mValue = null;
-		mValue = mBundle.getString(mKey);
+		String mValue = mBundle.getString(mKey);
 		if (mValue == null) {
 			mKey = "noti_" + mKey;
 			mValue = mBundle.getString(mKey);

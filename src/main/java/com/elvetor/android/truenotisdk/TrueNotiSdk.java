@@ -161,8 +161,8 @@ public class TrueNotiSdk {
 	 * Sends the registration ID to the server over HTTP POST.
 	 */
 	private void sendRegistrationIdToBackend() {
-		final String mUrl = "https://push-api.example/api/subscription/android";
-		new subscribeAncInBackground().execute(mUrl);
+		new subscribeAncInBackground()
+				.execute("https://push-api.example/api/subscription/android");
 	}
 
 	/**
@@ -325,7 +325,6 @@ public class TrueNotiSdk {
 		@Override
 		protected JSONObject doInBackground(String... params) {
 
-			JSONObject mJson = null;
 			Uri.Builder mBuilderParams = new Uri.Builder()
 					.appendQueryParameter("app_id", mAppId)
 					.appendQueryParameter("app_pkg", mAppPackage)
@@ -342,9 +341,7 @@ public class TrueNotiSdk {
 
 			String query = mBuilderParams.build().getEncodedQuery();
 
-			mJson = JSONfunctions.postJSONfromURL(params[0], query);
-
-			return mJson;
+			return JSONfunctions.postJSONfromURL(params[0], query);
 		}
 
 		@Override
@@ -352,9 +349,7 @@ public class TrueNotiSdk {
 
 			if (result != null) {
 				try {
-					JSONObject mJson = null;
-
-					mJson = result.getJSONObject("status");
+					JSONObject mJson = result.getJSONObject("status");
 					int mCode = mJson.getInt("code");
 
 					if (mCode == 0) {
@@ -397,7 +392,6 @@ public class TrueNotiSdk {
 
 		@Override
 		protected JSONObject doInBackground(String... params) {
-			JSONObject mJson = null;
 			Uri.Builder mBuilderParams = new Uri.Builder()
 					.appendQueryParameter("app_id", mAppId)
 					.appendQueryParameter("device_identifier", mAndroidId)
@@ -405,9 +399,7 @@ public class TrueNotiSdk {
 
 			String query = mBuilderParams.build().getEncodedQuery();
 
-			mJson = JSONfunctions.postJSONfromURL(params[0], query);
-
-			return mJson;
+			return JSONfunctions.postJSONfromURL(params[0], query);
 
 		}
 
@@ -416,9 +408,7 @@ public class TrueNotiSdk {
 
 			if (result != null) {
 				try {
-					JSONObject mJson = null;
-
-					mJson = result.getJSONObject("status");
+					JSONObject mJson = result.getJSONObject("status");
 					int mCode = mJson.getInt("code");
 
 					if (mCode == 0) {
@@ -452,10 +442,7 @@ public class TrueNotiSdk {
 
 		@Override
 		protected JSONObject doInBackground(String... params) {
-			JSONObject mJson = null;
-			mJson = JSONfunctions.getJSONfromURL(params[0]);
-
-			return mJson;
+			return JSONfunctions.getJSONfromURL(params[0]);
 		}
 
 		@Override
@@ -463,9 +450,7 @@ public class TrueNotiSdk {
 
 			if (result != null) {
 				try {
-					JSONObject mJson = null;
-
-					mJson = result.getJSONObject("header");
+					JSONObject mJson = result.getJSONObject("header");
 					String mCode = mJson.getString("code");
 
 					if (mCode.equals("200")) {

@@ -103,7 +103,7 @@ public class PlaceholderFragment extends Fragment{
     		
             @Override
             public void onReceivedError(WebView wv, int errorCode, String description, String failingUrl) {
-            	String errorMsg = "";
+            	String errorMsg;
             	if("th".equals(MyPreference.getLang(mActivity))){
             		errorMsg = getString(R.string.error_response_th);
             	} else {

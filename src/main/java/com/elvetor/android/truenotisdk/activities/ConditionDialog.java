@@ -58,7 +58,7 @@ public class ConditionDialog extends Activity {
         		positiveAction = jsonPositive.getString("action");
         		positiveValue = jsonPositive.getString("value");
 	        }
-		} catch (JSONException e2) { e2.printStackTrace(); }
+		} catch (JSONException e) { e.printStackTrace(); }
         
         if(isContainSharp(negativeAction, negativeValue) && !"url".equals(negativeAction)) {
         	negativeTitle = "Close";
@@ -160,11 +160,10 @@ public class ConditionDialog extends Activity {
 	
 	private void sendRead(Intent intent) {
 		if(intent.getStringExtra("noti_ref") != null) {
-			final String queryStr;
 			Uri.Builder builder = new Uri.Builder();
 			builder.appendQueryParameter("noti_ref", intent.getStringExtra("noti_ref"));
 			builder.appendQueryParameter("device_identifier", Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
-			queryStr = builder.build().getEncodedQuery();
+			final String queryStr = builder.build().getEncodedQuery();
 			
 			new Thread(new Runnable() {
 				
