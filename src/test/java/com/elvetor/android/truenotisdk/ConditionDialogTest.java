@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.StandInServer;
 import th.co.peltebex.hpack.Phone;
 
-/** Job 14: the dialog that a tapped notification opens. */
+/** The dialog that a tapped notification opens. */
 @RunWith(RobolectricTestRunner.class)
 public class ConditionDialogTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.StandInServer;
 import th.co.peltebex.hpack.Phone;
 
-/** Job 13: a push, from the broadcast of Android's push service to the notification. */
+/** A push, from the broadcast of Android's push service to the notification. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

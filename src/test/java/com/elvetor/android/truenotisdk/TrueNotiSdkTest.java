@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import standin.StandInServer;
 import th.co.peltebex.hpack.Phone;
 
-/** Jobs 9 to 12: subscribe, pushes on or off, unsubscribe, settings. */
+/** Subscribe, pushes on or off, unsubscribe, settings. */
 @RunWith(RobolectricTestRunner.class)
 public class TrueNotiSdkTest {
 
@@ -79,7 +79,7 @@ public class TrueNotiSdkTest {
 		assertTrue(sdk.isSubscribed());
 		assertEquals("0812345678", sdk.getMsisdn());
 
-		// job 10, on Wi-Fi now: the stored msisdn and registration are sent again with status 0
+		// pushes off, on Wi-Fi now: the stored msisdn and registration are sent again with status 0
 		Phone.network(ConnectivityManager.TYPE_WIFI);
 		TrueNotiSdk again = new TrueNotiSdk(activity, "2");
 		Answer off = new Answer();
@@ -89,7 +89,7 @@ public class TrueNotiSdkTest {
 		assertEquals(sub.get("device_token"), StandInServer.subscriptions.get("2/" + Phone.ANDROID_ID).get("device_token"));
 		assertFalse(again.getTurnOnNotification());
 
-		// job 11
+		// unsubscribe
 		Answer unsubscribed = new Answer();
 		again.setOnUnsubscribeListener(unsubscribed);
 		assertEquals("success", await(unsubscribed));

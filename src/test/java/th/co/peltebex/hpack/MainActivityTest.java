@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.StandInServer;
 import th.co.peltebex.hpack.util.MyPreference;
 
-/** Jobs 3 to 7: the main screen, its drawer, the language, refresh and back. */
+/** The main screen, its drawer, the language, refresh and back. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
@@ -72,7 +72,7 @@ public class MainActivityTest {
 		assertTrue(Phone.waitFor(main, () -> titled("th") && MainActivity.flagIcon != null));
 		assertEquals("th", MyPreference.getLang(main));
 
-		// job 9 as the app starts it: the operator's msisdn and the GCM registration reach the push API
+		// the subscription as the app starts it: the operator's msisdn and the GCM registration reach the push API
 		assertTrue(Phone.waitFor(main, () -> StandInServer.subscriptions.containsKey("2/" + Phone.ANDROID_ID)));
 		Map<String, String> sub = StandInServer.subscriptions.get("2/" + Phone.ANDROID_ID);
 		assertEquals("66812345678", sub.get("msisdn"));

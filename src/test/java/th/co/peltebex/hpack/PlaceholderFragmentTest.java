@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.StandInServer;
 import th.co.peltebex.hpack.util.MyPreference;
 
-/** Job 8: the web view's links, errors, downloads and progress. */
+/** The web view's links, errors, downloads and progress. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaceholderFragmentTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
-/** Jobs 1 and 2: the splash, then the update check, then the main screen. */
+/** The splash, then the update check, then the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 
